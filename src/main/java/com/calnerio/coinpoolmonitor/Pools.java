@@ -174,6 +174,8 @@ public class Pools extends SherlockListActivity implements View.OnClickListener 
         else
         {
             Common.logDebug("no connection no ticker");
+            // Stops the scrolling, which would otherwise write the rates back into the lines.
+            timer.cancel();
             txtTicker.setText("");
             txtTickerBottom.setText("");
         }
