@@ -65,7 +65,7 @@ public class PoolsTest {
         PoolManager.AddPool("Zeta", "http://127.0.0.1:1/a");
         PoolManager.AddPool("Alpha", "http://127.0.0.1:1/b");
         pools.pause().stop().restart().start().resume();
-        tapRow(pools.get().getListView(), 0);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Alpha", row(pools.get().getListView(), 0));
         assertEquals("Zeta", row(pools.get().getListView(), 1));
     }
@@ -81,7 +81,7 @@ public class PoolsTest {
         config.findViewById(R.id.btnSave).performClick();
         assertTrue(config.isFinishing());
         pools.pause().stop().restart().start().resume();
-        tapRow(pools.get().getListView(), 0);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("New pool", row(pools.get().getListView(), 0));
     }
 
@@ -92,7 +92,7 @@ public class PoolsTest {
         PoolManager.AddPool("b", "http://127.0.0.1:1/b");
         pools.pause().stop().restart().start().resume();
         ListView list = pools.get().getListView();
-        tapRow(list, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         list.getChildAt(0).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(1, list.getCount());
