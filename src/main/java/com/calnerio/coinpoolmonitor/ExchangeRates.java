@@ -37,8 +37,9 @@ public class ExchangeRates extends SherlockActivity {
 
         @Override
         protected List<String> doInBackground(String... uri) {
+            DefaultHttpClient client = new DefaultHttpClient();
             try {
-                String json = EntityUtils.toString(new DefaultHttpClient().execute(new HttpGet(uri[0])).getEntity());
+                String json = EntityUtils.toString(client.execute(new HttpGet(uri[0])).getEntity());
                 JSONArray coins = new JSONArray(json);
                 List<String> rates = new ArrayList<String>();
                 for (int i = 0; i < coins.length(); i++) {
@@ -51,6 +52,8 @@ public class ExchangeRates extends SherlockActivity {
             } catch (Exception ex) {
                 Common.logError("ExchangeRates", ex);
                 return null;
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
 

@@ -43,6 +43,7 @@ public class PoolInfo extends SherlockActivity {
 	ListView lvWorkers;
 	TextView txtInfo;
 	AdView adView;
+	RequestTask task;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -111,9 +112,13 @@ public class PoolInfo extends SherlockActivity {
 			return;
 		}
     	
-    	// A null URL leaves the screen unchanged.
-    	if(_url != null)
-    		new RequestTask().execute(_url);	
+    	// A null URL leaves the screen unchanged. A fetch still running is cancelled, so a
+    	// result for an earlier URL can't overwrite this one.
+    	if(_url != null){
+    		if(task != null)
+    			task.cancel(true);
+    		task = (RequestTask) new RequestTask().execute(_url);
+    	}
 	}
 	
 	@Override

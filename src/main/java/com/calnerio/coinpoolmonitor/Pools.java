@@ -148,6 +148,8 @@ public class Pools extends SherlockListActivity implements View.OnClickListener 
     @Override
     protected void onStop() {
         super.onStop();
+        // onStart loads the ticker again, which starts a new timer.
+        timer.cancel();
     }
 
     private void LoadTicker(boolean forceUpdate)
@@ -399,6 +401,7 @@ public class Pools extends SherlockListActivity implements View.OnClickListener 
             } catch (IOException e) {
 
             }
+            httpclient.getConnectionManager().shutdown();
             // Null after any network error or a status other than 200.
             return responseString;
         }

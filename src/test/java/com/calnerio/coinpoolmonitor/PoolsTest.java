@@ -122,13 +122,24 @@ public class PoolsTest {
     @Test
     public void tickerScrollsRatesBothWays() throws Exception {
         serveRates();
-        Pools pools = launch().get();
+        ActivityController<Pools> controller = launch();
+        Pools pools = controller.get();
         waitForText(pools.txtTicker, "LTC/BTC:0.02(B)");
         assertEquals("NMC/BTC:0.004(E)", text(pools.txtTickerBottom));
         waitForText(pools.txtTicker, "DOGE/BTC:0.0001(C)");
         assertEquals("FTC/BTC:0.0003(D)", text(pools.txtTickerBottom));
         assertFalse(pools.coinList.toString().contains("BTC/BTC"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(pools).contains("lastupdate"));
+
+        // Left for another screen, the ticker stands still, and it scrolls again on return.
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = text(pools.txtTicker);
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, text(pools.txtTicker));
+        controller.restart().start().resume();
+        waitForText(pools.txtTicker, "LTC/BTC:0.02(B)");
     }
 
     @Test
