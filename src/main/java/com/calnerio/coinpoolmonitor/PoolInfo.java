@@ -201,7 +201,7 @@ public class PoolInfo extends SherlockActivity {
 		    int oCount = 0;
 		    int maxHash = 0;
 		    for (int i = 0; i < sortKey.size(); i++) {
-		    	String key = (String) sortKey.get(i);
+		    	String key = sortKey.get(i);
 		        HashMap<String, Object> entitiesHashMap;
 				entitiesHashMap = new HashMap<String, Object>();
 				
@@ -289,7 +289,7 @@ public class PoolInfo extends SherlockActivity {
 		    int oCount = 0;
 		    int maxHash = 0;
 		    for (int i = 0; i < sortKey.size(); i++) {
-		    	String key = (String) sortKey.get(i);
+		    	String key = sortKey.get(i);
 		        HashMap<String, Object> entitiesHashMap;
 				entitiesHashMap = new HashMap<String, Object>();
 				
@@ -442,7 +442,7 @@ public class PoolInfo extends SherlockActivity {
 		    // Rows appear in whatever order keys() yields, because this parser does not sort them.
 		    while (keys.hasNext()) {
 		    	oCount++;		    	
-		        String key = (String) keys.next();		        
+		        String key = keys.next();		        
 		        HashMap<String, Object> entitiesHashMap;
 				entitiesHashMap = new HashMap<String, Object>();
 				JSONObject worker = wekas.getJSONObject(key);
@@ -505,7 +505,7 @@ public class PoolInfo extends SherlockActivity {
 			Iterator<String> keys = wekas.keys();			
 		    while (keys.hasNext()) {
 		    	oCount++;		    	
-		        String key = (String) keys.next();		        
+		        String key = keys.next();		        
 		        HashMap<String, Object> entitiesHashMap;
 				entitiesHashMap = new HashMap<String, Object>();
 				JSONObject worker = wekas.getJSONObject(key);
@@ -570,7 +570,7 @@ public class PoolInfo extends SherlockActivity {
 			Iterator<String> keys = wekas.keys();			
 		    while (keys.hasNext()) {
 		    	oCount++;		    	
-		        String key = (String) keys.next();		        
+		        String key = keys.next();		        
 		        HashMap<String, Object> entitiesHashMap;
 				entitiesHashMap = new HashMap<String, Object>();
 				JSONObject worker = wekas.getJSONObject(key);
@@ -703,7 +703,7 @@ public class PoolInfo extends SherlockActivity {
 			Iterator<String> keys = wekas.keys();			
 		    while (keys.hasNext()) {
 		    	oCount++;		    	
-		        String key = (String) keys.next();		        
+		        String key = keys.next();		        
 		        HashMap<String, Object> entitiesHashMap;
 				entitiesHashMap = new HashMap<String, Object>();
 				JSONObject worker = wekas.getJSONObject(key);
@@ -776,7 +776,7 @@ public class PoolInfo extends SherlockActivity {
 			int oCount = 0;
 		    int maxHash = 0;
 		    for (int i = 0; i < sortKey.size(); i++) {
-		    	String key = (String) sortKey.get(i);
+		    	String key = sortKey.get(i);
 		    	oCount++;		    	
 		        HashMap<String, Object> entitiesHashMap;
 				entitiesHashMap = new HashMap<String, Object>();
@@ -887,7 +887,7 @@ public class PoolInfo extends SherlockActivity {
 			txtInfo.setText("");
 			
 			for (int i = 0; i < sortKey.size(); i++) {
-		    	String key = (String)sortKey.get(i);
+		    	String key = sortKey.get(i);
 		    	this.AddLine(key.toUpperCase() + ":");
 		    	JSONObject currency = currencies.getJSONObject(key);
 		    	this.AddLine("Total hash rate: " + currency.optString("hashrate"));
@@ -905,7 +905,7 @@ public class PoolInfo extends SherlockActivity {
 		    	
 			    	Iterator<String> wKeys = wekas.keys();		    	
 				    while (wKeys.hasNext()) {		    	 
-				    	String name = (String) wKeys.next();
+				    	String name = wKeys.next();
 				    	JSONObject worker = wekas.getJSONObject(name);
 				    	
 				    	this.AddLine(name + " hashrate: " + worker.optString("hashrate"));
@@ -1026,7 +1026,7 @@ public class PoolInfo extends SherlockActivity {
 			txtInfo.setText("");
 			
 			for (int i = 0; i < sortKey.size(); i++) {
-		    	String key = (String)sortKey.get(i);
+		    	String key = sortKey.get(i);
 		    	this.AddLine(key.toUpperCase() + ":");
 		    	JSONObject currency = currencies.getJSONObject(key);
 		    	this.AddLine("In trade: " + currency.optString("in_trade"));
@@ -1056,7 +1056,7 @@ public class PoolInfo extends SherlockActivity {
 				int oCount = 0;
 				for (int i = 0; i < sortKeyz.size(); i++) {
 			        
-			    	String key = (String) sortKeyz.get(i);
+			    	String key = sortKeyz.get(i);
 			        oCount++;		    	
 			        HashMap<String, Object> entitiesHashMap;
 					entitiesHashMap = new HashMap<String, Object>();
