@@ -49,7 +49,7 @@ public class PoolInfo extends SherlockActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate and setContentView inflate any views. Below
 		// API level 14 the Sherlock theme is applied explicitly.
-		if(Build.VERSION.SDK_INT<14){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			setTheme(R.style.Theme_Sherlock);
 		}
 		

@@ -31,6 +31,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -385,7 +386,7 @@ public class Pools extends SherlockListActivity implements View.OnClickListener 
                 response = httpclient.execute(new HttpGet(url));
                 StatusLine statusLine = response.getStatusLine();
                 // Any other status closes the content stream and is treated like a network error.
-                if(statusLine.getStatusCode() == 200){
+                if(statusLine.getStatusCode() == HttpStatus.SC_OK){
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     response.getEntity().writeTo(out);
                     out.close();
