@@ -187,8 +187,8 @@ public class PoolInfo extends SherlockActivity {
 			
 			this.AddLine("");
 			//-workers
-			JSONObject wekas = (JSONObject) new JSONTokener(obj.getString("workers")).nextValue();
-			Iterator<String> keys = wekas.keys();
+			JSONObject workers = (JSONObject) new JSONTokener(obj.getString("workers")).nextValue();
+			Iterator<String> keys = workers.keys();
 			List<String> sortKey = new ArrayList<String>();
 		    while (keys.hasNext())
 		        sortKey.add(keys.next());
@@ -196,7 +196,7 @@ public class PoolInfo extends SherlockActivity {
 		    // Natural String order is case-sensitive, so names starting with an uppercase letter
 		    // are listed before lowercase ones.
 		    Collections.sort(sortKey);		      
-		    ArrayList<HashMap<String, Object>> hashMap = new ArrayList<HashMap<String, Object>>();
+		    ArrayList<HashMap<String, Object>> hashList = new ArrayList<HashMap<String, Object>>();
 		    
 		    int oCount = 0;
 		    int maxHash = 0;
@@ -205,7 +205,7 @@ public class PoolInfo extends SherlockActivity {
 		        HashMap<String, Object> entitiesHashMap;
 				entitiesHashMap = new HashMap<String, Object>();
 				
-				JSONObject worker = wekas.getJSONObject(key);
+				JSONObject worker = workers.getJSONObject(key);
 				
 				entitiesHashMap.put("worker", key);
 				
@@ -233,12 +233,12 @@ public class PoolInfo extends SherlockActivity {
 					entitiesHashMap.put("hash", hash);
 				}
 				
-				hashMap.add(entitiesHashMap);
+				hashList.add(entitiesHashMap);
 		    }
 			
 			// The "worker" and "hash" keys map, in the same order, to the two TextViews of
 			// worker_item. Every row map carries both keys.
-			SimpleAdapter adapterForList = new SimpleAdapter(this, hashMap, R.layout.worker_item, new String[]{"worker","hash"}, new int[]{R.id.txtWorkerItem, R.id.txtHashItem});
+			SimpleAdapter adapterForList = new SimpleAdapter(this, hashList, R.layout.worker_item, new String[]{"worker","hash"}, new int[]{R.id.txtWorkerItem, R.id.txtHashItem});
 			lvWorkers.setAdapter(adapterForList);
 			// The last-update time is saved in epoch milliseconds under "lastupdate_" plus the
 			// pool id. It is written only when requiresPoolUpdate says an update is due, so the
@@ -278,14 +278,14 @@ public class PoolInfo extends SherlockActivity {
 			
 			this.AddLine("");
 			//-workers
-			JSONObject wekas = (JSONObject) new JSONTokener(obj.getString("workers")).nextValue();
-			Iterator<String> keys = wekas.keys();
+			JSONObject workers = (JSONObject) new JSONTokener(obj.getString("workers")).nextValue();
+			Iterator<String> keys = workers.keys();
 			List<String> sortKey = new ArrayList<String>();
 		    while (keys.hasNext())
 		        sortKey.add(keys.next());
 		    
 		    Collections.sort(sortKey);		      
-		    ArrayList<HashMap<String, Object>> hashMap = new ArrayList<HashMap<String, Object>>();
+		    ArrayList<HashMap<String, Object>> hashList = new ArrayList<HashMap<String, Object>>();
 		    int oCount = 0;
 		    int maxHash = 0;
 		    for (int i = 0; i < sortKey.size(); i++) {
@@ -293,7 +293,7 @@ public class PoolInfo extends SherlockActivity {
 		        HashMap<String, Object> entitiesHashMap;
 				entitiesHashMap = new HashMap<String, Object>();
 				
-				JSONObject worker = wekas.getJSONObject(key);
+				JSONObject worker = workers.getJSONObject(key);
 				
 				entitiesHashMap.put("worker", key);
 				
@@ -321,10 +321,10 @@ public class PoolInfo extends SherlockActivity {
 					entitiesHashMap.put("hash", hash);
 				}		
 				
-				hashMap.add(entitiesHashMap);
+				hashList.add(entitiesHashMap);
 		    }
 			
-			SimpleAdapter adapterForList = new SimpleAdapter(this, hashMap, R.layout.worker_item, new String[]{"worker","hash"}, new int[]{R.id.txtWorkerItem, R.id.txtHashItem});
+			SimpleAdapter adapterForList = new SimpleAdapter(this, hashList, R.layout.worker_item, new String[]{"worker","hash"}, new int[]{R.id.txtWorkerItem, R.id.txtHashItem});
 			lvWorkers.setAdapter(adapterForList);
 			
 			
@@ -433,19 +433,19 @@ public class PoolInfo extends SherlockActivity {
 			
 			this.AddLine("");
 			//-workers
-			JSONObject wekas = (JSONObject) new JSONTokener(obj.getString("worker")).nextValue();
+			JSONObject workers = (JSONObject) new JSONTokener(obj.getString("worker")).nextValue();
 			
-			ArrayList<HashMap<String, Object>> hashMap = new ArrayList<HashMap<String, Object>>();
+			ArrayList<HashMap<String, Object>> hashList = new ArrayList<HashMap<String, Object>>();
 			int oCount = 0;
 		    int maxHash = 0;
-			Iterator<String> keys = wekas.keys();			
+			Iterator<String> keys = workers.keys();			
 		    // Rows appear in whatever order keys() yields, because this parser does not sort them.
 		    while (keys.hasNext()) {
 		    	oCount++;		    	
 		        String key = keys.next();		        
 		        HashMap<String, Object> entitiesHashMap;
 				entitiesHashMap = new HashMap<String, Object>();
-				JSONObject worker = wekas.getJSONObject(key);
+				JSONObject worker = workers.getJSONObject(key);
 				entitiesHashMap.put("worker", key);
 				
 				String hash = worker.getString("current_speed");
@@ -460,10 +460,10 @@ public class PoolInfo extends SherlockActivity {
 				}
 				
 				entitiesHashMap.put("hash", hash);
-				hashMap.add(entitiesHashMap);
+				hashList.add(entitiesHashMap);
 		    }
 			
-			SimpleAdapter adapterForList = new SimpleAdapter(this, hashMap, R.layout.worker_item, new String[]{"worker","hash"}, new int[]{R.id.txtWorkerItem, R.id.txtHashItem});
+			SimpleAdapter adapterForList = new SimpleAdapter(this, hashList, R.layout.worker_item, new String[]{"worker","hash"}, new int[]{R.id.txtWorkerItem, R.id.txtHashItem});
 			lvWorkers.setAdapter(adapterForList);
 			if(Common.requiresPoolUpdate(_poolId, this)){				
 				Common.logDebug("Posting pool info to scringo...");
@@ -499,16 +499,16 @@ public class PoolInfo extends SherlockActivity {
 			
 			this.AddLine("");
 			//-workers
-			JSONObject wekas = (JSONObject) new JSONTokener(obj.getString("workers")).nextValue();
-			ArrayList<HashMap<String, Object>> hashMap = new ArrayList<HashMap<String, Object>>();
+			JSONObject workers = (JSONObject) new JSONTokener(obj.getString("workers")).nextValue();
+			ArrayList<HashMap<String, Object>> hashList = new ArrayList<HashMap<String, Object>>();
 			int oCount = 0;		    
-			Iterator<String> keys = wekas.keys();			
+			Iterator<String> keys = workers.keys();			
 		    while (keys.hasNext()) {
 		    	oCount++;		    	
 		        String key = keys.next();		        
 		        HashMap<String, Object> entitiesHashMap;
 				entitiesHashMap = new HashMap<String, Object>();
-				JSONObject worker = wekas.getJSONObject(key);
+				JSONObject worker = workers.getJSONObject(key);
 				entitiesHashMap.put("worker", key);
 				
 				String hash = worker.getString("shares");
@@ -526,10 +526,10 @@ public class PoolInfo extends SherlockActivity {
 				
 				hash = shares + " shares";
 				entitiesHashMap.put("hash", hash);
-				hashMap.add(entitiesHashMap);
+				hashList.add(entitiesHashMap);
 		    }
 			
-			SimpleAdapter adapterForList = new SimpleAdapter(this, hashMap, R.layout.worker_item, new String[]{"worker","hash"}, new int[]{R.id.txtWorkerItem, R.id.txtHashItem});
+			SimpleAdapter adapterForList = new SimpleAdapter(this, hashList, R.layout.worker_item, new String[]{"worker","hash"}, new int[]{R.id.txtWorkerItem, R.id.txtHashItem});
 			lvWorkers.setAdapter(adapterForList);
 			if(Common.requiresPoolUpdate(_poolId, this)){				
 				Common.saveSettingLong("lastupdate_" + this._poolId, Calendar.getInstance().getTimeInMillis(), this);
@@ -563,17 +563,17 @@ public class PoolInfo extends SherlockActivity {
 			
 			this.AddLine("");
 			//-workers
-			JSONObject wekas = (JSONObject) new JSONTokener(obj.getString("workers")).nextValue();
-			ArrayList<HashMap<String, Object>> hashMap = new ArrayList<HashMap<String, Object>>();
+			JSONObject workers = (JSONObject) new JSONTokener(obj.getString("workers")).nextValue();
+			ArrayList<HashMap<String, Object>> hashList = new ArrayList<HashMap<String, Object>>();
 			int oCount = 0;
 		    int maxHash = 0;
-			Iterator<String> keys = wekas.keys();			
+			Iterator<String> keys = workers.keys();			
 		    while (keys.hasNext()) {
 		    	oCount++;		    	
 		        String key = keys.next();		        
 		        HashMap<String, Object> entitiesHashMap;
 				entitiesHashMap = new HashMap<String, Object>();
-				JSONObject worker = wekas.getJSONObject(key);
+				JSONObject worker = workers.getJSONObject(key);
 				// Rows are labelled by the worker's "worker_name" field, not by its key in the
 				// "workers" object.
 				entitiesHashMap.put("worker", worker.getString("worker_name"));				
@@ -591,10 +591,10 @@ public class PoolInfo extends SherlockActivity {
 				
 				entitiesHashMap.put("hash", hash);
 				
-				hashMap.add(entitiesHashMap);
+				hashList.add(entitiesHashMap);
 		    }
 			
-			SimpleAdapter adapterForList = new SimpleAdapter(this, hashMap, R.layout.worker_item, new String[]{"worker","hash"}, new int[]{R.id.txtWorkerItem, R.id.txtHashItem});
+			SimpleAdapter adapterForList = new SimpleAdapter(this, hashList, R.layout.worker_item, new String[]{"worker","hash"}, new int[]{R.id.txtWorkerItem, R.id.txtHashItem});
 			lvWorkers.setAdapter(adapterForList);
 			
 			if(Common.requiresPoolUpdate(_poolId, this)){				
@@ -634,15 +634,15 @@ public class PoolInfo extends SherlockActivity {
 			this.AddLine("");
 			// Here the workers are an array inside "user", so rows follow array order and are
 			// labelled by "username".
-			JSONArray wekas = user.getJSONArray("workers");
+			JSONArray workers = user.getJSONArray("workers");
 			
-			ArrayList<HashMap<String, Object>> hashMap = new ArrayList<HashMap<String, Object>>();
+			ArrayList<HashMap<String, Object>> hashList = new ArrayList<HashMap<String, Object>>();
 			int oCount = 0;
 			int maxHash = 0;
-			for(int i = 0; i < wekas.length(); i++){
+			for(int i = 0; i < workers.length(); i++){
 				oCount++;
 				HashMap<String, Object> entitiesHashMap = new HashMap<String, Object>();				
-				JSONObject worker = wekas.getJSONObject(i);
+				JSONObject worker = workers.getJSONObject(i);
 				entitiesHashMap.put("worker", worker.getString("username"));
 				
 				String hash = worker.getString("hashrate");
@@ -657,10 +657,10 @@ public class PoolInfo extends SherlockActivity {
 				}
 				
 				entitiesHashMap.put("hash", hash);
-				hashMap.add(entitiesHashMap);
+				hashList.add(entitiesHashMap);
 			}
 			
-			SimpleAdapter adapterForList = new SimpleAdapter(this, hashMap, R.layout.worker_item, new String[]{"worker","hash"}, new int[]{R.id.txtWorkerItem, R.id.txtHashItem});
+			SimpleAdapter adapterForList = new SimpleAdapter(this, hashList, R.layout.worker_item, new String[]{"worker","hash"}, new int[]{R.id.txtWorkerItem, R.id.txtHashItem});
 			lvWorkers.setAdapter(adapterForList);
 			
 		} catch (JSONException e) {			
@@ -694,19 +694,19 @@ public class PoolInfo extends SherlockActivity {
 			this.AddLine("");
 			
 			//-workers
-			JSONObject wekas = (JSONObject) new JSONTokener(obj.getString("workers")).nextValue();
+			JSONObject workers = (JSONObject) new JSONTokener(obj.getString("workers")).nextValue();
 			
-			ArrayList<HashMap<String, Object>> hashMap = new ArrayList<HashMap<String, Object>>();
+			ArrayList<HashMap<String, Object>> hashList = new ArrayList<HashMap<String, Object>>();
 			int oCount = 0;
 		    int maxHash = 0;
 		    
-			Iterator<String> keys = wekas.keys();			
+			Iterator<String> keys = workers.keys();			
 		    while (keys.hasNext()) {
 		    	oCount++;		    	
 		        String key = keys.next();		        
 		        HashMap<String, Object> entitiesHashMap;
 				entitiesHashMap = new HashMap<String, Object>();
-				JSONObject worker = wekas.getJSONObject(key);
+				JSONObject worker = workers.getJSONObject(key);
 				entitiesHashMap.put("worker", key);
 				
 				String hash = worker.getString("hash_rate");
@@ -721,10 +721,10 @@ public class PoolInfo extends SherlockActivity {
 				}
 				
 				entitiesHashMap.put("hash", hash);
-				hashMap.add(entitiesHashMap);
+				hashList.add(entitiesHashMap);
 		    }
 		    
-			SimpleAdapter adapterForList = new SimpleAdapter(this, hashMap, R.layout.worker_item, new String[]{"worker","hash"}, new int[]{R.id.txtWorkerItem, R.id.txtHashItem});
+			SimpleAdapter adapterForList = new SimpleAdapter(this, hashList, R.layout.worker_item, new String[]{"worker","hash"}, new int[]{R.id.txtWorkerItem, R.id.txtHashItem});
 			lvWorkers.setAdapter(adapterForList);
 			
 			if(Common.requiresPoolUpdate(_poolId, this)){				
@@ -763,14 +763,14 @@ public class PoolInfo extends SherlockActivity {
 			
 			this.AddLine("");
 			//-workers
-			JSONObject wekas = (JSONObject) new JSONTokener(obj.getString("workers")).nextValue();
-			Iterator<String> keys = wekas.keys();
+			JSONObject workers = (JSONObject) new JSONTokener(obj.getString("workers")).nextValue();
+			Iterator<String> keys = workers.keys();
 			List<String> sortKey = new ArrayList<String>();
 		    while (keys.hasNext())
 		        sortKey.add(keys.next());
 		    
 		    Collections.sort(sortKey);		      
-		    ArrayList<HashMap<String, Object>> hashMap = new ArrayList<HashMap<String, Object>>();
+		    ArrayList<HashMap<String, Object>> hashList = new ArrayList<HashMap<String, Object>>();
 			    
 			
 			int oCount = 0;
@@ -780,7 +780,7 @@ public class PoolInfo extends SherlockActivity {
 		    	oCount++;		    	
 		        HashMap<String, Object> entitiesHashMap;
 				entitiesHashMap = new HashMap<String, Object>();
-				JSONObject worker = wekas.getJSONObject(key);
+				JSONObject worker = workers.getJSONObject(key);
 				entitiesHashMap.put("worker", key);
 				
 				String hash = worker.getString("hashrate");				
@@ -796,10 +796,10 @@ public class PoolInfo extends SherlockActivity {
 				}
 				
 				entitiesHashMap.put("hash", hash);
-				hashMap.add(entitiesHashMap);
+				hashList.add(entitiesHashMap);
 		    }
 			
-			SimpleAdapter adapterForList = new SimpleAdapter(this, hashMap, R.layout.worker_item, new String[]{"worker","hash"}, new int[]{R.id.txtWorkerItem, R.id.txtHashItem});
+			SimpleAdapter adapterForList = new SimpleAdapter(this, hashList, R.layout.worker_item, new String[]{"worker","hash"}, new int[]{R.id.txtWorkerItem, R.id.txtHashItem});
 			lvWorkers.setAdapter(adapterForList);
 			
 		} catch (JSONException e) {			
@@ -830,7 +830,7 @@ public class PoolInfo extends SherlockActivity {
 			
 			this.AddLine("");
 
-			ArrayList<HashMap<String, Object>> hashMap = new ArrayList<HashMap<String, Object>>();
+			ArrayList<HashMap<String, Object>> hashList = new ArrayList<HashMap<String, Object>>();
 			int oCount = 0;
 		    int maxHash = 0;
 			for(int i = 0; i < workers.length(); i++){
@@ -851,10 +851,10 @@ public class PoolInfo extends SherlockActivity {
 				}
 				
 				entitiesHashMap.put("hash", hash);
-				hashMap.add(entitiesHashMap);
+				hashList.add(entitiesHashMap);
 			}
 			
-			SimpleAdapter adapterForList = new SimpleAdapter(this, hashMap, R.layout.worker_item, new String[]{"worker","hash"}, new int[]{R.id.txtWorkerItem, R.id.txtHashItem});
+			SimpleAdapter adapterForList = new SimpleAdapter(this, hashList, R.layout.worker_item, new String[]{"worker","hash"}, new int[]{R.id.txtWorkerItem, R.id.txtHashItem});
 			lvWorkers.setAdapter(adapterForList);
 			
 		}
@@ -900,13 +900,13 @@ public class PoolInfo extends SherlockActivity {
 		    	try{
 		    		// Currency keys may come in any case, but the workers object is keyed in
 		    		// lowercase, so the key is lowercased for the lookup.
-		    		String workerName = key.toLowerCase();
-		    		JSONObject wekas = workers.getJSONObject(workerName); //-must lowercase
+		    		String currencyName = key.toLowerCase();
+		    		JSONObject currencyWorkers = workers.getJSONObject(currencyName); //-must lowercase
 		    	
-			    	Iterator<String> wKeys = wekas.keys();		    	
+			    	Iterator<String> wKeys = currencyWorkers.keys();		    	
 				    while (wKeys.hasNext()) {		    	 
 				    	String name = wKeys.next();
-				    	JSONObject worker = wekas.getJSONObject(name);
+				    	JSONObject worker = currencyWorkers.getJSONObject(name);
 				    	
 				    	this.AddLine(name + " hashrate: " + worker.optString("hashrate"));
 				    }
@@ -971,16 +971,16 @@ public class PoolInfo extends SherlockActivity {
 			}
 			
 			if(workers != null){
-				ArrayList<HashMap<String, Object>> hashMap = new ArrayList<HashMap<String, Object>>();
+				ArrayList<HashMap<String, Object>> hashList = new ArrayList<HashMap<String, Object>>();
 			    int maxHash = 0;
 			    for (int i = 0; i < workers.length(); i++) {		    	
-			        JSONObject weka = workers.getJSONObject(i);
+			        JSONObject worker = workers.getJSONObject(i);
 			        HashMap<String, Object> entitiesHashMap = new HashMap<String, Object>();			        
 					
-			        String key = weka.optString("worker_name");
+			        String key = worker.optString("worker_name");
 					entitiesHashMap.put("worker", key);
 					
-					String hash = weka.getString("speed");
+					String hash = worker.getString("speed");
 					try
 					{
 						int hashRate = Integer.parseInt(hash);
@@ -992,9 +992,9 @@ public class PoolInfo extends SherlockActivity {
 					}
 					
 					entitiesHashMap.put("hash", hash);
-					hashMap.add(entitiesHashMap);
+					hashList.add(entitiesHashMap);
 			    }
-				SimpleAdapter adapterForList = new SimpleAdapter(this, hashMap, R.layout.worker_item, new String[]{"worker","hash"}, new int[]{R.id.txtWorkerItem, R.id.txtHashItem});
+				SimpleAdapter adapterForList = new SimpleAdapter(this, hashList, R.layout.worker_item, new String[]{"worker","hash"}, new int[]{R.id.txtWorkerItem, R.id.txtHashItem});
 				lvWorkers.setAdapter(adapterForList);
 			}
 		}
@@ -1041,22 +1041,22 @@ public class PoolInfo extends SherlockActivity {
 			JSONObject hashrates = obj.getJSONObject("hashrates");
 			// Currencies are visited in keys() order. Only the workers inside each currency are
 			// sorted.
-			Iterator<String> wekas = hashrates.keys();
-			ArrayList<HashMap<String, Object>> hashMap = new ArrayList<HashMap<String, Object>>();
-			while(wekas.hasNext()){
-				String currency = wekas.next();
+			Iterator<String> currencyKeys = hashrates.keys();
+			ArrayList<HashMap<String, Object>> hashList = new ArrayList<HashMap<String, Object>>();
+			while(currencyKeys.hasNext()){
+				String currency = currencyKeys.next();
 				JSONObject workers = hashrates.getJSONObject(currency);
 				
 				Iterator<String> keys = workers.keys();			
-			    List<String> sortKeyz = new ArrayList<String>();
+			    List<String> workerKeys = new ArrayList<String>();
 			    while(keys.hasNext()){
-			        sortKeyz.add(keys.next());
+			        workerKeys.add(keys.next());
 			    }
-				Collections.sort(sortKeyz);
+				Collections.sort(workerKeys);
 				int oCount = 0;
-				for (int i = 0; i < sortKeyz.size(); i++) {
+				for (int i = 0; i < workerKeys.size(); i++) {
 			        
-			    	String key = sortKeyz.get(i);
+			    	String key = workerKeys.get(i);
 			        oCount++;		    	
 			        HashMap<String, Object> entitiesHashMap;
 					entitiesHashMap = new HashMap<String, Object>();
@@ -1067,11 +1067,11 @@ public class PoolInfo extends SherlockActivity {
 					
 					String hash = worker.getString("hashrate");
 					entitiesHashMap.put("hash", hash);
-					hashMap.add(entitiesHashMap);
+					hashList.add(entitiesHashMap);
 				
 				}
 			}
-			SimpleAdapter adapterForList = new SimpleAdapter(this, hashMap, R.layout.worker_item, new String[]{"worker","hash"}, new int[]{R.id.txtWorkerItem, R.id.txtHashItem});
+			SimpleAdapter adapterForList = new SimpleAdapter(this, hashList, R.layout.worker_item, new String[]{"worker","hash"}, new int[]{R.id.txtWorkerItem, R.id.txtHashItem});
 			lvWorkers.setAdapter(adapterForList);
 		}catch (JSONException e) {			
 			this.AddLine("*parse error*");
@@ -1126,73 +1126,73 @@ public class PoolInfo extends SherlockActivity {
 		        StatusLine statusLine = response.getStatusLine();
 		        
 		        // pick the parser from the pool's host name
-		        String urll = uri[0].toLowerCase();
+		        String url = uri[0].toLowerCase();
 		        // These checks do not exclude each other. Every later match overwrites coinType,
 		        // so a URL that matches several patterns gets the last one. A URL that matches
 		        // none stays at 0 and is handled by parseBigVernPoolJSON.
-		        if(urll.contains("ozco.in") || urll.contains("ozcoin")){
+		        if(url.contains("ozco.in") || url.contains("ozcoin")){
 		        	//- json = user, pool, worker
 		        	coinType = 1;
 		        }
-		        if(urll.contains("mine-litecoin.com") || urll.contains("coinmine.pl")
-		        		|| urll.contains("dgc.cryptopools.com") || urll.contains("doge.scryptpools.com") 
-		        		|| urll.contains("doge.hashfaster.com") || urll.contains("nonstopmine.com") 
-		        		|| urll.contains("poolerino.com") || urll.contains("cryptopools.com") 
-	        			|| urll.contains("scryptpools.com") || urll.contains("hashfaster.com")
-	        			|| urll.contains("teamdoge.com") || urll.contains("girino") 
+		        if(url.contains("mine-litecoin.com") || url.contains("coinmine.pl")
+		        		|| url.contains("dgc.cryptopools.com") || url.contains("doge.scryptpools.com") 
+		        		|| url.contains("doge.hashfaster.com") || url.contains("nonstopmine.com") 
+		        		|| url.contains("poolerino.com") || url.contains("cryptopools.com") 
+	        			|| url.contains("scryptpools.com") || url.contains("hashfaster.com")
+	        			|| url.contains("teamdoge.com") || url.contains("girino") 
 	        			
 	        		)		      
 		        {
 		        	//-mine-litecoin.com - just about any API that uses MineLiteCoin's cgminer code
 		        	coinType = 2;
 		        }
-		        if(urll.contains("btcguild.com"))
+		        if(url.contains("btcguild.com"))
 		        {
 		        	coinType = 3;
 		        }
-		        if(urll.contains("triplemining.com"))
+		        if(url.contains("triplemining.com"))
 		        {
 		        	coinType = 4;
 		        }
-		        if(urll.contains("litecoinpool.org"))
+		        if(url.contains("litecoinpool.org"))
 		        {
 		        	coinType = 5;
 		        }
-		        if(urll.contains("liteguardian.com"))
+		        if(url.contains("liteguardian.com"))
 		        {
 		        	coinType = 6;
 		        }
-		        if(urll.contains("coinotron.com"))
+		        if(url.contains("coinotron.com"))
 		        {
 		        	coinType = 7;
 		        }		        
-		        if(urll.contains("d7.lt"))
+		        if(url.contains("d7.lt"))
 		        {
 		        	//- json = user => workers[]
 		        	coinType = 8;		        
 		        }
-		        if(urll.contains("miningpool.co"))
+		        if(url.contains("miningpool.co"))
 		        {
 		        	coinType = 9;
 		        }	
 		        // "megamultipool" has to be tested before the plain "multipool" match, because the
 		        // longer host name also contains "multipool". The else keeps a megamultipool URL
 		        // from being turned into type 10.
-		        if(urll.contains("megamultipool.com"))
+		        if(url.contains("megamultipool.com"))
 		        {
 		        	//-json = balance => unconfirmed, in_trade, confirmed	
 		        	coinType = 11;
 		        }
 		        else
-		        if(urll.contains("multipool"))
+		        if(url.contains("multipool"))
 		        {
 		        	//-json = currency, workers
 		        	coinType = 10;
 		        }
-		        if(urll.contains("scryptguild")){
+		        if(url.contains("scryptguild")){
 		        	coinType = 12;
 		        }
-		        if(urll.contains("ltcrabbit")){
+		        if(url.contains("ltcrabbit")){
 		        	coinType = 13;
 		        }
 		        

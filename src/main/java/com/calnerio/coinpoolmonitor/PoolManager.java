@@ -61,7 +61,7 @@ public class PoolManager {
      */
     public static ArrayList<HashMap<String, Object>> getPools(Context ctx)
     {
-        ArrayList<HashMap<String, Object>> hashMap=new ArrayList<HashMap<String, Object>>();
+        ArrayList<HashMap<String, Object>> hashList=new ArrayList<HashMap<String, Object>>();
 
         Common.logDebug("getPools");
         SQLiteDatabase db = Common.mDbHelper.getWritableDatabase();
@@ -81,7 +81,7 @@ public class PoolManager {
                     entitiesHashMap.put("id", id);
                     entitiesHashMap.put("pool", pool);
                     entitiesHashMap.put("url", url);
-                    hashMap.add(entitiesHashMap);
+                    hashList.add(entitiesHashMap);
 
                 } while (mcr.moveToNext());
             }
@@ -89,7 +89,7 @@ public class PoolManager {
             mcr.close();
         }
 
-        return hashMap;
+        return hashList;
     }
 
 
