@@ -202,8 +202,7 @@ public class PoolInfo extends SherlockActivity {
 		    int maxHash = 0;
 		    for (int i = 0; i < sortKey.size(); i++) {
 		    	String key = sortKey.get(i);
-		        HashMap<String, Object> entitiesHashMap;
-				entitiesHashMap = new HashMap<String, Object>();
+		        HashMap<String, Object> entitiesHashMap = new HashMap<String, Object>();
 				
 				JSONObject worker = workers.getJSONObject(key);
 				
@@ -290,8 +289,7 @@ public class PoolInfo extends SherlockActivity {
 		    int maxHash = 0;
 		    for (int i = 0; i < sortKey.size(); i++) {
 		    	String key = sortKey.get(i);
-		        HashMap<String, Object> entitiesHashMap;
-				entitiesHashMap = new HashMap<String, Object>();
+		        HashMap<String, Object> entitiesHashMap = new HashMap<String, Object>();
 				
 				JSONObject worker = workers.getJSONObject(key);
 				
@@ -443,8 +441,7 @@ public class PoolInfo extends SherlockActivity {
 		    while (keys.hasNext()) {
 		    	oCount++;		    	
 		        String key = keys.next();		        
-		        HashMap<String, Object> entitiesHashMap;
-				entitiesHashMap = new HashMap<String, Object>();
+		        HashMap<String, Object> entitiesHashMap = new HashMap<String, Object>();
 				JSONObject worker = workers.getJSONObject(key);
 				entitiesHashMap.put("worker", key);
 				
@@ -506,8 +503,7 @@ public class PoolInfo extends SherlockActivity {
 		    while (keys.hasNext()) {
 		    	oCount++;		    	
 		        String key = keys.next();		        
-		        HashMap<String, Object> entitiesHashMap;
-				entitiesHashMap = new HashMap<String, Object>();
+		        HashMap<String, Object> entitiesHashMap = new HashMap<String, Object>();
 				JSONObject worker = workers.getJSONObject(key);
 				entitiesHashMap.put("worker", key);
 				
@@ -571,8 +567,7 @@ public class PoolInfo extends SherlockActivity {
 		    while (keys.hasNext()) {
 		    	oCount++;		    	
 		        String key = keys.next();		        
-		        HashMap<String, Object> entitiesHashMap;
-				entitiesHashMap = new HashMap<String, Object>();
+		        HashMap<String, Object> entitiesHashMap = new HashMap<String, Object>();
 				JSONObject worker = workers.getJSONObject(key);
 				// Rows are labelled by the worker's "worker_name" field, not by its key in the
 				// "workers" object.
@@ -704,8 +699,7 @@ public class PoolInfo extends SherlockActivity {
 		    while (keys.hasNext()) {
 		    	oCount++;		    	
 		        String key = keys.next();		        
-		        HashMap<String, Object> entitiesHashMap;
-				entitiesHashMap = new HashMap<String, Object>();
+		        HashMap<String, Object> entitiesHashMap = new HashMap<String, Object>();
 				JSONObject worker = workers.getJSONObject(key);
 				entitiesHashMap.put("worker", key);
 				
@@ -778,8 +772,7 @@ public class PoolInfo extends SherlockActivity {
 		    for (int i = 0; i < sortKey.size(); i++) {
 		    	String key = sortKey.get(i);
 		    	oCount++;		    	
-		        HashMap<String, Object> entitiesHashMap;
-				entitiesHashMap = new HashMap<String, Object>();
+		        HashMap<String, Object> entitiesHashMap = new HashMap<String, Object>();
 				JSONObject worker = workers.getJSONObject(key);
 				entitiesHashMap.put("worker", key);
 				
@@ -1058,8 +1051,7 @@ public class PoolInfo extends SherlockActivity {
 			        
 			    	String key = workerKeys.get(i);
 			        oCount++;		    	
-			        HashMap<String, Object> entitiesHashMap;
-					entitiesHashMap = new HashMap<String, Object>();
+			        HashMap<String, Object> entitiesHashMap = new HashMap<String, Object>();
 					JSONObject worker = workers.getJSONObject(key);
 					// The currency suffix keeps a worker that mines several currencies in separate
 					// rows, for example "rig1 (LTC)" and "rig1 (DOGE)".
